@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
 
@@ -64,9 +65,10 @@ public class UnityHostExample {
         UnityEndpoint.startBackgroundClient("127.0.0.1", server.getPort(), loginToken);
         ServiceController<BackgroundClientService> client = Robolectric.buildService(
             BackgroundClientService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Await.until(() -> shadowOf(client.get()).getLastForegroundNotification() != null);
+        ShadowNotificationManager notifications = shadowOf(Notifications.manager(app));
+        Await.until(() -> !notifications.getAllNotifications().isEmpty());
 
-        for (Notification n : shadowOf(Notifications.manager(app)).getAllNotifications()) {
+        for (Notification n : notifications.getAllNotifications()) {
             System.out.print("notification: " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             for (Notification.Action action : n.actions) System.out.print(" [" + action.title + "]");
             System.out.println();
