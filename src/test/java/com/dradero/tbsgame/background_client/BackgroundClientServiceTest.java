@@ -35,7 +35,9 @@ import netmsg.BgClient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +92,14 @@ public class BackgroundClientServiceTest {
         Await.until(() -> "You are searching for an opponent.".equals(inQueueText()));
 
         service.onStartCommand(new Intent(BackgroundClientService.STOP_ACTION), 0, 2);
-        assertEquals(true, shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void refusedTokenStopsWithoutRetry() throws Exception {
         BackgroundClientService service = startClient(server.getPort(), "mallory");
         Await.until(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -112,20 +114,12 @@ public class BackgroundClientServiceTest {
     }
 
     @Test
-    public void framingRules() throws IOException {
+    public void framingRules() {
         assertArrayEquals(new byte[] {0, 0, 0, 4, 2, 7, 8, 9}, BackgroundClientService.toFrame(new byte[] {7, 8, 9}));
-        try {
-            BackgroundClientService.readBytes(new ByteArrayInputStream(new byte[8]), -1);
-            fail();
-        } catch (EOFException e) {
-            fail();
-        } catch (IOException expected) {
-        }
-        try {
-            BackgroundClientService.readBytes(new ByteArrayInputStream(new byte[3]), 4);
-            fail();
-        } catch (EOFException expected) {
-        }
+        assertThrows(IOException.class,
+            () -> BackgroundClientService.readBytes(new ByteArrayInputStream(new byte[8]), -1));
+        assertThrows(EOFException.class,
+            () -> BackgroundClientService.readBytes(new ByteArrayInputStream(new byte[3]), 4));
     }
 
     @Test
