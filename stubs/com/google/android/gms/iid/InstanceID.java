@@ -22,7 +22,7 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
-    public synchronized String getToken(String authorizedEntity, String scope) throws IOException {
+    public String getToken(String authorizedEntity, String scope) throws IOException {
         String key = authorizedEntity + "|" + scope;
         String token = tokens.getString(key, null);
         if (token == null) {

@@ -33,7 +33,6 @@ public class UnityEndpointTest {
     @Before
     public void launchGame() {
         Robolectric.buildActivity(TBSGameActivity.class).setup();
-        shadowOf(app).clearStartedServices();
     }
 
     /** Does Android's part: runs the RegistrationIntentService that was asked for. **/
