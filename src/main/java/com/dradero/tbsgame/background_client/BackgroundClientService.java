@@ -212,7 +212,7 @@ public class BackgroundClientService extends Service {
          * Reset to 0 after each successful login, so maxRetries limits consecutive failures.
          */
         private int currentRetry = 0;
-        private boolean shuttingDown = false;
+        private volatile boolean shuttingDown = false;
         private Socket socket;
 
         public BackgroundThread(final BGClientData data, final int maxRetries) {
@@ -291,7 +291,7 @@ public class BackgroundClientService extends Service {
                 }
             } catch (IOException e) {
                 Log.d(TAG, "error while closing socket", e);
-                stop();
+                interrupt();
             }
         }
 
@@ -314,12 +314,13 @@ public class BackgroundClientService extends Service {
                     if (Log.isLoggable(TAG, Log.DEBUG))
                         Log.d(TAG, "Thread sleeping for " + sleepForMs + "ms");
                     try {
-                        // An interrupt only shortens the wait. The retry still happens.
+                        // An interrupt only shortens the wait.
                         Thread.sleep(sleepForMs);
                     } catch (InterruptedException ignored) {
                     }
-                    // The retry runs on this same thread with a fresh socket.
-                    run();
+                    // The retry runs on this same thread with a fresh socket, unless the service
+                    // was stopped during the wait.
+                    if (!shuttingDown) run();
                 }
                 else {
                     if (Log.isLoggable(TAG, Log.INFO)) {

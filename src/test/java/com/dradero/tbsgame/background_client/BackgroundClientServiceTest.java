@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -111,6 +113,20 @@ public class BackgroundClientServiceTest {
         server = new GameServer(port, new HashSet<>(Arrays.asList("alice")));
         Await.until(() -> shadowOf(service).getLastForegroundNotification() != null);
         assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void serviceStoppedBetweenRetriesDoesNotReconnect() throws Exception {
+        int port = server.getPort();
+        server.close();
+        startClient(port, "alice");
+        Thread.sleep(300);
+        client.destroy();
+        client = null;
+        try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            listener.setSoTimeout(2000);
+            assertThrows(SocketTimeoutException.class, listener::accept);
+        }
     }
 
     @Test
