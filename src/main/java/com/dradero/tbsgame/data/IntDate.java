@@ -1,8 +1,9 @@
 package com.dradero.tbsgame.data;
 
+import java.io.Serializable;
 import java.util.Calendar;
 
-public class IntDate {
+public class IntDate implements Serializable {
     public final int year;
     /** 0-11, as Calendar.MONTH and the date picker count it. **/
     public final int month;

@@ -2,6 +2,7 @@ package com.dradero.tbsgame.notifications;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
@@ -22,9 +23,22 @@ public class LaunchMuteForDialogActivity extends FragmentActivity {
     IntDate setDate;
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The date picked before a rotation is kept for the restored time picker.
+        if (savedInstanceState != null) setDate = (IntDate) savedInstanceState.getSerializable("setDate");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("setDate", setDate);
+    }
+
+    @Override
     protected void onStart() {
-        // This runs on every start, not only on first creation, so the dialog is shown again each
-        // time the activity comes back to the front.
+        // This runs on every start, not only on first creation, so the dialog is shown only when
+        // no dialog of this activity is already showing or restored.
         super.onStart();
         String action = getIntent().getAction();
         if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "onCreate, action="+action);
@@ -37,7 +51,8 @@ public class LaunchMuteForDialogActivity extends FragmentActivity {
             // Re-posts the notification so its action switches from "Unmute" back to "Mute".
             Notifications.notInQueueShowOtherIsSearching(this);
         }
-        else new MuteForDialog().show(getSupportFragmentManager(), "mute-for-dialog");
+        else if (getSupportFragmentManager().getFragments().isEmpty())
+            new MuteForDialog().show(getSupportFragmentManager(), "mute-for-dialog");
     }
 
     /**

@@ -47,6 +47,13 @@ public class MuteForDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back or a tap outside the dialog leaves the mute setting unchanged, as Cancel does.
+        activity.finish();
+    }
+
+    @Override
     public void onClick(DialogInterface dialogInterface, int idxClicked) {
         MuteForDialogEntry entry = entries[idxClicked];
 

@@ -1,6 +1,7 @@
 package com.dradero.tbsgame.notifications;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -20,6 +21,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         Calendar c = Calendar.getInstance();
         return new TimePickerDialog(getActivity(), this,
             c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        getActivity().finish();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.TimePickerDialog;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 
 import com.dradero.tbsgame.Prefs;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -33,9 +35,9 @@ public class LaunchMuteForDialogActivityTest {
     final ShadowNotificationManager notifications = shadowOf(Notifications.manager(app));
 
     /** Starts the activity as a notification action does, and clicks an entry of the mute dialog. **/
-    LaunchMuteForDialogActivity chooseMuteEntry(String title) {
-        LaunchMuteForDialogActivity activity = Robolectric.buildActivity(LaunchMuteForDialogActivity.class,
-            LaunchMuteForDialogActivity.launchMuteForDialog(app, null)).setup().get();
+    ActivityController<LaunchMuteForDialogActivity> chooseMuteEntry(String title) {
+        ActivityController<LaunchMuteForDialogActivity> activity = Robolectric.buildActivity(LaunchMuteForDialogActivity.class,
+            LaunchMuteForDialogActivity.launchMuteForDialog(app, null)).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int idx = 0; idx < items.length; idx++) {
@@ -49,7 +51,7 @@ public class LaunchMuteForDialogActivityTest {
     public void presetMutesForItsDuration() {
         Notifications.notInQueueShowOtherIsSearching(app);
         long before = System.currentTimeMillis();
-        LaunchMuteForDialogActivity activity = chooseMuteEntry("1 hour");
+        LaunchMuteForDialogActivity activity = chooseMuteEntry("1 hour").get();
 
         long mutedUntil = Prefs.getNotificationMutedUntil(app);
         assertTrue(mutedUntil >= before + 3600_000 && mutedUntil <= System.currentTimeMillis() + 3600_000);
@@ -60,20 +62,31 @@ public class LaunchMuteForDialogActivityTest {
 
     @Test
     public void cancelStoresNothing() {
-        LaunchMuteForDialogActivity activity = chooseMuteEntry("Cancel");
+        LaunchMuteForDialogActivity activity = chooseMuteEntry("Cancel").get();
         assertEquals(0, Prefs.getNotificationMutedUntil(app));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void specificTimeMutesUntilPickedDateAndTime() {
-        chooseMuteEntry("Specific time");
+        muteUntilSpecificTime(false);
+    }
+
+    @Test
+    public void specificTimeSurvivesRotationWhileTimeIsPicked() {
+        muteUntilSpecificTime(true);
+    }
+
+    void muteUntilSpecificTime(boolean rotateBeforeTime) {
+        ActivityController<LaunchMuteForDialogActivity> activity = chooseMuteEntry("Specific time");
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(2031, Calendar.MARCH, 14);
         datePicker.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        if (rotateBeforeTime) activity.recreate();
+        TimePickerDialog timePicker = (TimePickerDialog) ((DialogFragment) activity.get().getSupportFragmentManager()
+            .findFragmentByTag("mute-for-dialog-time-picker")).getDialog();
         timePicker.updateTime(21, 5);
         timePicker.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
