@@ -1,8 +1,8 @@
 package com.dradero.tbsgame.notifications;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
