@@ -91,7 +91,7 @@ public class LaunchMuteForDialogActivity extends FragmentActivity {
     public static Intent launchMuteForDialog(Context ctx, String action) {
         return new Intent(ctx, LaunchMuteForDialogActivity.class)
                 .setAction(action)
-                // Raw activity launch flags (0x30408000).
-                .setFlags(809533440);
+                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 }
