@@ -172,7 +172,7 @@ public class Notifications {
 
     static PendingIntent cancelQueueIntent(Context ctx) {
         Intent intent = new Intent(ctx, BackgroundClientService.class)
-            .setAction("com.dradero.com.BackgroundClientService.STOP");
+            .setAction(BackgroundClientService.STOP_ACTION);
         return PendingIntent.getService(ctx, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
