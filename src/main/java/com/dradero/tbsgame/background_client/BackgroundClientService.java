@@ -203,7 +203,7 @@ public class BackgroundClientService extends Service {
     /**
      * Id of the notification shown through startForeground.
      */
-    static final int LAUNCH_NOTIFICATION_ID = 2;
+    static final int LAUNCH_NOTIFICATION_ID = Notifications.ID_YOU_SEARCHING_FOR_OPPONENT;
 
     class BackgroundThread extends Thread {
         final BGClientData data;
