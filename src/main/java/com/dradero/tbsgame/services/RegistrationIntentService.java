@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
+import com.dradero.tbsgame.Defines;
 import com.dradero.tbsgame.errors.InstanceIDTokenNotAvailableException;
 import com.dradero.tbsgame.unity.BackgroundToUnityReceiver;
 
@@ -44,7 +45,7 @@ public class RegistrationIntentService extends IntentService {
     // stored token stays.
     try {
       InstanceID instanceID = InstanceID.getInstance(this);
-      token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM");
+      token = instanceID.getToken(Defines.GCM_SENDER_ID, "GCM");
 
       Log.i(TAG, "GCM Registration Token received");
 
