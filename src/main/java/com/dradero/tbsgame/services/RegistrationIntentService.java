@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -13,7 +14,7 @@ import com.dradero.tbsgame.Defines;
 import com.dradero.tbsgame.errors.InstanceIDTokenNotAvailableException;
 import com.dradero.tbsgame.unity.BackgroundToUnityReceiver;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class RegistrationIntentService extends IntentService {
   private static final String TAG = "RegIntentService";
   public static final String SPKEY_INSTANCE_ID_TOKEN = "InstanceIDToken";
