@@ -75,7 +75,7 @@ public class UnityEndpoint {
     // The constructor takes host, token, port in that order, which differs from the order of this
     // method's parameters.
     BGClientData data = new BGClientData(serverHost, token, serverPort);
-    android.content.Intent intent =
+    Intent intent =
       BackgroundClientService.launchIntent(currentActivity, data);
     currentActivity.startService(intent);
   }
