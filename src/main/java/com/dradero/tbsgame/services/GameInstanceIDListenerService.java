@@ -13,8 +13,6 @@ public class GameInstanceIDListenerService extends InstanceIDListenerService {
    */
   @Override
   public void onTokenRefresh() {
-    // --- Obtaining registration token.
-    // ---- Requesting a token.
     startService(new Intent(this, RegistrationIntentService.class));
   }
 }
